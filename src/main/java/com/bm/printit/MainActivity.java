@@ -356,7 +356,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void updateNotificationCount(){
-        int count = Integer.parseInt(SharedPref.getValueFromSharedPreference(getApplicationContext(),"notificationCount"));
+        String stored = SharedPref.getValueFromSharedPreference(getApplicationContext(),"notificationCount");
+        int count = stored.equals("ND") ? 0 : Integer.parseInt(stored);
         ActionItemBadge.update(mOptionsMenu.findItem(R.id.action_notification), count);
     }
 }

@@ -182,7 +182,7 @@ public class NotificationActivity extends AppCompatActivity implements IWebServi
                                 @Override
                                 public void run() {
                                     try {
-                                        Toast.makeText(NotificationActivity.this, obj.getString("message"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(NotificationActivity.this, obj.getString("msg"), Toast.LENGTH_LONG).show();
                                         myContainer.setVisibility(View.GONE);
                                         noInternet.setVisibility(View.VISIBLE);
                                         progressBar.setVisibility(View.GONE);
