@@ -348,11 +348,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void toogleSwitch() {
+        flag = false;
         if(switchCompat.isChecked()){
             switchCompat.setChecked(false);
         }else{
             switchCompat.setChecked(true);
         }
+        flag = true;
     }
 
     public void updateNotificationCount(){
