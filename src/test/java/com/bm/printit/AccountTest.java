@@ -10,21 +10,11 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class AccountTest extends ServerTest {
-
-    static Callable<Boolean> started(final android.app.Activity activity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        };
-    }
 
     @Test
     public void loginFromStartStoresProfileAndOpensMainThroughSplash() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bm.printit.utility.SharedPref;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,22 +82,21 @@ public abstract class ServerTest {
 
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(10);
         }
-        fail("timed out");
+        fail("timed out; the last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    static void waitForToast(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+    static void waitForToast(String text) throws Exception {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static Callable<Boolean> started(Activity activity) {
+        return () -> shadowOf(activity).peekNextStartedActivity() != null;
     }
 
     /** Opens the activity that the given one started last, as Android would. */
