@@ -111,6 +111,7 @@ public class ProfileTest extends ServerTest {
         waitForToast("Profile updated");
         assertEquals("7.png", stored("photo"));
 
+        shadowOf(profile).clearNextStartedActivities();
         answer("blocked", "This account is blocked", null);
         click(profile, "Update");
         waitUntil(started(profile));

@@ -14,6 +14,7 @@ import com.bm.printit.R;
 import com.bm.printit.interfaces.IWebService;
 import com.bm.printit.utility.SharedPref;
 import com.bm.printit.utility.WebService;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,9 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        // Firebase's settings are the google_app_id, gcm_defaultSenderId, google_api_key and
+        // project_id strings.
+        FirebaseApp.initializeApp(this);
     }
 
     public static synchronized AppController getInstance() {
