@@ -122,6 +122,7 @@ public class SendFilesActivity extends AppCompatActivity {
     public void sendAction(View view) {
         if (itemList.isEmpty()) {
             Communicate.showToast(this, "Choose the files to send");
+            return;
         }
         for (FileItemChoice item : itemList) {
             upload(item);

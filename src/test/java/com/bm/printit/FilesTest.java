@@ -120,8 +120,8 @@ public class FilesTest extends ServerTest {
         answer("success", "Came in for printing", null);
         click(send, "Send");
         String body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
-        assertTrue(body.contains("name=\"id\"") && body.contains("filename=\"a.pdf\"") && body.contains("first")
-                || body.contains("filename=\"b.txt\"") && body.contains("second"));
+        assertTrue(body.contains("name=\"id\"") && (body.contains("filename=\"a.pdf\"") && body.contains("first")
+                || body.contains("filename=\"b.txt\"") && body.contains("second")));
         waitUntil(() -> send.itemList.get(0).getStatusMsg().equals("Came in for printing")
                 && send.itemList.get(1).getStatusMsg().equals("Came in for printing"));
 
