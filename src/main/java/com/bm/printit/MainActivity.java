@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
 
     private void displayFirebaseRegId() {
         String regId = SharedPref.getValueFromSharedPreference(getApplicationContext(), "regId");
-        if (regId.equals("NBD"))
+        if (!regId.equals("ND"))
             Log.i("CAREERSARTHI", "Firebase Reg Id: " + regId);
         else
             Log.i("CAREERSARTHI", "Firebase Reg Id is not received yet!");

@@ -139,18 +139,21 @@ public class NotificationActivity extends AppCompatActivity implements IWebServi
                         final JSONObject obj = new JSONObject(response);
                         if (obj.getString("status").equals("success")) {
                             JSONArray array = obj.getJSONObject("data").getJSONArray("data");
+                            // Parsed here, but added to the shown list on the UI thread.
+                            final ArrayList<NotificationItem> items = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject file = array.getJSONObject(i);
                                 NotificationItem item = new NotificationItem();
                                 item.setMessage(file.getString("message"));
                                 item.setType(file.getString("notificationType"));
                                 item.setDatedOn(file.getString("datedOn"));
-                                itemList.add(item);
+                                items.add(item);
                             }
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    itemList.addAll(items);
                                     if(itemList.size()>0) {
                                         mAdapter.notifyDataSetChanged();
                                         myContainer.setVisibility(View.VISIBLE);

@@ -141,8 +141,8 @@ public class ProfileActivity extends AppCompatActivity implements
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Gallery access is requested only when the user taps the thumbnail. If it is
-                // denied, a toast is shown and nothing is picked.
+                // Gallery access is requested only when the user taps the thumbnail, again after an
+                // earlier denial. If it is denied, a toast is shown and nothing is picked.
                 Dexter.withActivity(ProfileActivity.this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -157,7 +157,7 @@ public class ProfileActivity extends AppCompatActivity implements
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-
+                        token.continuePermissionRequest();
                     }
                 }).check();
             }
@@ -165,8 +165,8 @@ public class ProfileActivity extends AppCompatActivity implements
 
         //Background Image
         Random random = new Random();
-        // nextInt(4) yields an index from 0 to 3.
-        int n = random.nextInt(4 - 0) + 0;
+        // Any of the background images, index 0 to backgrounds.length - 1.
+        int n = random.nextInt(backgrounds.length);
         ImageView background = findViewById(R.id.background);
         background.setImageResource(backgrounds[n]);
 
@@ -188,12 +188,13 @@ public class ProfileActivity extends AppCompatActivity implements
         // pick or missing data leaves thumbnailPath unchanged.
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
             //Choose from gallery
+            Cursor cursor = null;
             try {
                 Uri selectedImage = data.getData();
                 // Reads the file system path of the picked image. The upload later builds a File
                 // from this path.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 assert cursor != null;
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -207,9 +208,12 @@ public class ProfileActivity extends AppCompatActivity implements
                         thumbnail.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
                     }
                 });
-                cursor.close();
             } catch (Exception e) {
                 Communicate.showToast(this, "Something went wrong");
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -245,6 +249,8 @@ public class ProfileActivity extends AppCompatActivity implements
                 // Only rewrite when capitalization changes something. Otherwise every edit would
                 // call setText and fire this watcher forever.
                 if (!capitalizedText.equals(editText.getText().toString())) {
+                    // setText runs onTextChanged again with the whole text, so keep the position now.
+                    final int selection = mStart;
 
                     // restores the cursor position once the capitalized text is set, then removes itself
                     editText.addTextChangedListener(new TextWatcher() {
@@ -260,7 +266,7 @@ public class ProfileActivity extends AppCompatActivity implements
 
                         @Override
                         public void afterTextChanged(Editable s) {
-                            editText.setSelection(mStart);
+                            editText.setSelection(selection);
                             editText.removeTextChangedListener(this);
 
                         }

@@ -68,11 +68,13 @@ public class FileDownloader extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... strings) {
+        HttpURLConnection server = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(strings[0]);
-            HttpURLConnection server = (HttpURLConnection) url.openConnection();
+            server = (HttpURLConnection) url.openConnection();
             server.setDoInput(true);
-            InputStream inputStream = null;
 
             // The stream comes from a second openStream call, while the content length comes from
             // the separate connection object.
@@ -88,7 +90,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                     Communicate.showToast(context,"Insufficent storage");
                 }
             }
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             int filesize = server.getContentLength();
 
             int downloadSize = 0;
@@ -102,7 +104,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
                 // If the length is unknown (-1) the percentage is negative and is filtered out by
                 // the digit check later; if it is 0 the division throws. Example: 512 of 2048
                 // bytes gives "25".
-                publishProgress("" + (downloadSize * 100) / filesize);
+                publishProgress("" + (downloadSize * 100L) / filesize);
 
             }
 
@@ -113,6 +115,21 @@ public class FileDownloader extends AsyncTask<String, String, String> {
         } catch (IOException e) {
             e.printStackTrace();
             isSuccess = false;
+        } finally {
+            // Closes the file, the stream and the connection, also after a failure.
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                isSuccess = false;
+            }
+            if (server != null) {
+                server.disconnect();
+            }
         }
 
         return null;

@@ -16,24 +16,19 @@ import java.util.Map;
  * callback.
  */
 public class WebService {
-    /**
-     * Static and shared by all requests, so concurrent calls can report another request's status
-     * code.
-     */
-    private static int mStatusCode;
-
-
     public static void makeWebServiceCall(final IWebService iWebService, String mUrl,
                                           final Map<String, String> mHeaders,
                                           final Map<String, String> mParams, final String requestFor) {
         // Every request uses the same tag, so cancelling by tag affects them all.
         String tag_string_req = "GSON";
+        // Each request keeps its own status code, so concurrent calls do not mix them up.
+        final int[] mStatusCode = {0};
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 mUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                iWebService.processResponse(response, mStatusCode, requestFor);
+                iWebService.processResponse(response, mStatusCode[0], requestFor);
             }
         }, new Response.ErrorListener() {
 
@@ -101,7 +96,7 @@ public class WebService {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Runs on a worker thread before onResponse, which is how the success callback
                 // gets the code.
-                mStatusCode = response.statusCode;
+                mStatusCode[0] = response.statusCode;
                 return super.parseNetworkResponse(response);
             }
         };
