@@ -34,16 +34,16 @@ public class ChangePasswordActivity extends AppCompatActivity implements IWebSer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        input_old_password = (EditText) findViewById(R.id.input_old_password);
-        input_new_password = (EditText) findViewById(R.id.input_new_password);
+        input_old_password = findViewById(R.id.input_old_password);
+        input_new_password = findViewById(R.id.input_new_password);
 
-        input_layout_old_password = (TextInputLayout) findViewById(R.id.input_layout_old_password);
-        input_layout_new_password = (TextInputLayout) findViewById(R.id.input_layout_new_password);
+        input_layout_old_password = findViewById(R.id.input_layout_old_password);
+        input_layout_new_password = findViewById(R.id.input_layout_new_password);
     }
 
     public void changeAction(View v){

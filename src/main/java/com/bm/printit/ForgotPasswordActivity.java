@@ -33,8 +33,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements IWebSer
         setContentView(R.layout.activity_forgot_password);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        input_mobile = (EditText) findViewById(R.id.input_mobile);
-        input_layout_mobile = (TextInputLayout) findViewById(R.id.input_layout_mobile);
+        input_mobile = findViewById(R.id.input_mobile);
+        input_layout_mobile = findViewById(R.id.input_layout_mobile);
     }
 
     public void forgotAction(View v){

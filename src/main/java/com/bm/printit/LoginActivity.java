@@ -38,12 +38,12 @@ public class LoginActivity extends AppCompatActivity implements IWebService {
         setContentView(R.layout.activity_login);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        input_mobile = (EditText) findViewById(R.id.input_mobile);
-        input_password = (EditText) findViewById(R.id.input_password);
-        input_layout_mobile = (TextInputLayout) findViewById(R.id.input_layout_mobile);
-        input_layout_password = (TextInputLayout) findViewById(R.id.input_layout_password);
+        input_mobile = findViewById(R.id.input_mobile);
+        input_password = findViewById(R.id.input_password);
+        input_layout_mobile = findViewById(R.id.input_layout_mobile);
+        input_layout_password = findViewById(R.id.input_layout_password);
 
-        SwitchCompat switchCompat = (SwitchCompat)findViewById(R.id.offlineSwitch);
+        SwitchCompat switchCompat = findViewById(R.id.offlineSwitch);
         // Stores the switch state as the strings "true" or "false" under "offlineMode".
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

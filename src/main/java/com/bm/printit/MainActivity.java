@@ -60,24 +60,24 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
         View hView = navigationView.getHeaderView(0);
 
-        final TextView nav_name = (TextView) hView.findViewById(R.id.name);
+        final TextView nav_name = hView.findViewById(R.id.name);
         nav_name.setText(SharedPref.getValueFromSharedPreference(getApplicationContext(), "name"));
-        final TextView nav_mobile = (TextView) hView.findViewById(R.id.mobile);
+        final TextView nav_mobile = hView.findViewById(R.id.mobile);
         nav_mobile.setText(SharedPref.getValueFromSharedPreference(getApplicationContext(), "mobile"));
 
         if(!SharedPref.getValueFromSharedPreference(this, "photo").equals("")){
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
                     .into(((ImageView) hView.findViewById(R.id.imageView)));
         }
 
-        switchCompat=(SwitchCompat)findViewById(R.id.offlineSwitch);
+        switchCompat=findViewById(R.id.offlineSwitch);
 
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity
             Communicate.rateApp(this);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -44,11 +44,11 @@ public class NotificationActivity extends AppCompatActivity implements IWebServi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
@@ -73,11 +73,11 @@ public class NotificationActivity extends AppCompatActivity implements IWebServi
 
     private void initiateLoadingAndNoInternet() {
 
-        myContainer = (LinearLayout) findViewById(R.id.my_container);
+        myContainer = findViewById(R.id.my_container);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_spinner_fullscreen);
+        progressBar = findViewById(R.id.progress_spinner_fullscreen);
 
-        noInternet = (LinearLayout) findViewById(R.id.no_internet);
+        noInternet = findViewById(R.id.no_internet);
         noInternet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class NotificationActivity extends AppCompatActivity implements IWebServi
             }
         });
 
-        noContents = (LinearLayout) findViewById(R.id.no_contents);
+        noContents = findViewById(R.id.no_contents);
         noContents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,7 +45,7 @@ public class ReceivedFilesActivity extends AppCompatActivity implements IWebServ
         // Its onStartCommand initialises the download library.
         startService(new Intent(this, DownloadServices.class));
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new FileItemChoiceAdapter(this, itemList);
         recyclerView.setAdapter(mAdapter);

@@ -34,12 +34,12 @@ public class RegisterActivity extends AppCompatActivity implements IWebService {
         setContentView(R.layout.activity_register);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        input_name = (EditText) findViewById(R.id.input_name);
-        input_mobile = (EditText) findViewById(R.id.input_mobile);
-        input_password = (EditText) findViewById(R.id.input_password);
-        input_layout_name = (TextInputLayout) findViewById(R.id.input_layout_name);
-        input_layout_mobile = (TextInputLayout) findViewById(R.id.input_layout_mobile);
-        input_layout_password = (TextInputLayout) findViewById(R.id.input_layout_password);
+        input_name = findViewById(R.id.input_name);
+        input_mobile = findViewById(R.id.input_mobile);
+        input_password = findViewById(R.id.input_password);
+        input_layout_name = findViewById(R.id.input_layout_name);
+        input_layout_mobile = findViewById(R.id.input_layout_mobile);
+        input_layout_password = findViewById(R.id.input_layout_password);
     }
 
     public void registerAction(View v){

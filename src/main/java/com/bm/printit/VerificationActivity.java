@@ -34,8 +34,8 @@ public class VerificationActivity extends AppCompatActivity implements IWebServi
         setContentView(R.layout.activity_verification);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        input_code = (EditText) findViewById(R.id.input_code);
-        input_layout_code = (TextInputLayout) findViewById(R.id.input_layout_code);
+        input_code = findViewById(R.id.input_code);
+        input_layout_code = findViewById(R.id.input_layout_code);
     }
 
     public void verifyAction(View v){
