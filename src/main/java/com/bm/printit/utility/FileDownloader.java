@@ -49,8 +49,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         ISDOWNLOADING = true;
-        id = (int) Math.random();
-        // Replaces the line above, whose cast always gives 0; the final id is 20..80.
+        // The id is 20..80.
         id = new Random().nextInt(61) + 20;
         notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(context);

@@ -18,8 +18,7 @@ public class SharedPref {
     public static String getValueFromSharedPreference(Context context, String key) {
         SharedPreferences sp = context.getSharedPreferences(AppController.PACKAGE_NAME, Context.MODE_PRIVATE);
         // A missing key returns "ND", not null; callers compare against that.
-        String value = sp.getString(key, "ND");
-        return value;
+        return sp.getString(key, "ND");
     }
 
     public static void removeValueFromSharedPreference(Context context, String key) {
