@@ -51,7 +51,7 @@ public class FileDownloader extends AsyncTask<String, String, String> {
         ISDOWNLOADING = true;
         // The id is 20..80.
         id = new Random().nextInt(61) + 20;
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentTitle("Downloading")
                 .setSmallIcon(R.drawable.ic_logo_large);
